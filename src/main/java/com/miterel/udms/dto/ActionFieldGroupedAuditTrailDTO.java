@@ -1,0 +1,8 @@
+package com.miterel.udms.dto;
+
+import java.util.List;
+
+public record ActionFieldGroupedAuditTrailDTO(
+    String actionField,
+    List<AuditTrailDetailsDTO> details
+) {}

@@ -1,0 +1,6 @@
+package com.miterel.udms.integration.sms;
+
+public interface FrogSmsClient {
+
+    SmsSendResult sendSms(String phoneNumber, String message);
+}
