@@ -1,0 +1,4 @@
+package com.miterel.udms.dto;
+
+public record PermissionResponse(Long id, String permissionCode, String description) {
+}

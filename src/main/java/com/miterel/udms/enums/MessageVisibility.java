@@ -1,0 +1,6 @@
+package com.miterel.udms.enums;
+
+/** Audience of a document message. */
+public enum MessageVisibility {
+    PUBLIC, DIRECT
+}

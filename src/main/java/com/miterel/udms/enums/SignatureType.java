@@ -1,0 +1,6 @@
+package com.miterel.udms.enums;
+
+/** How a signature was made. */
+public enum SignatureType {
+    TYPED, DRAWN
+}
