@@ -20,7 +20,7 @@ public class GlobalExceptionHandler {
 
   @ExceptionHandler(UdmsException.class)
   public ResponseEntity<ApiResponse<Void>> handleUdms(UdmsException ex) {
-    return ResponseEntity.status(ex.getStatus()).body(ApiResponse.error(ex.getMessage()));
+    return ResponseEntity.status(ex.getStatus()).body(ApiResponse.error(ex.getCode(), ex.getMessage()));
   }
 
   @ExceptionHandler(MethodArgumentNotValidException.class)
