@@ -1,13 +1,10 @@
 package com.miterel.udms.dto;
 
-import jakarta.validation.constraints.NotNull;
-
 import java.util.List;
 
 /** The full set of permission codes for a role; an empty list clears them. */
 public class RolePermissionsRequest {
 
-    @NotNull
     private List<String> permissions;
 
     public List<String> getPermissions() { return permissions; }

@@ -9,7 +9,6 @@ import com.miterel.udms.dto.RecordFolderResponse;
 import com.miterel.udms.enums.DocumentRecordKind;
 import com.miterel.udms.enums.RecordLibraryScope;
 import com.miterel.udms.enums.UniversityRole;
-import com.miterel.udms.exception.UdmsException;
 import com.miterel.udms.exception.UdmsNotFoundException;
 import com.miterel.udms.model.DocumentLink;
 import com.miterel.udms.model.RecordLibrary;
@@ -32,7 +31,6 @@ import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.jpa.domain.Specification;
-import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 import org.springframework.util.StringUtils;
@@ -111,9 +109,6 @@ public class DocumentRecordService {
     /** Creates a folder in the person's personal library, creating that library first when needed. */
     @Transactional
     public RecordFolderResponse createPersonFolder(Long userId, RecordFolderRequest request) {
-        if (request == null || !StringUtils.hasText(request.getName())) {
-            throw new UdmsException(HttpStatus.BAD_REQUEST, "NAME_REQUIRED", "Folder name is required");
-        }
         RecordLibrary library = recordLibraryService.ensurePersonalLibraryFor(requirePerson(userId));
         return recordLibraryService.createFolder(library.getId(), request);
     }
