@@ -23,7 +23,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 /**
  * Base of the API tests: the whole application on the PostgreSQL database {@code udms_test}
- * (emptied and migrated once per run), called through MockMvc with tokens from the real login.
+ * (emptied once per run, before the first context migrates it), called through MockMvc with tokens from the real login.
  */
 @SpringBootTest(properties = {
         "spring.datasource.url=${TEST_DATASOURCE_URL:jdbc:postgresql://localhost:5432/udms_test}",
@@ -39,10 +39,15 @@ public abstract class ApiTestSupport {
 
     @TestConfiguration
     static class CleanDatabase {
+        private static boolean cleaned;
+
         @Bean
         FlywayMigrationStrategy cleanThenMigrate() {
             return flyway -> {
-                flyway.clean();
+                synchronized (CleanDatabase.class) {
+                    if (!cleaned) flyway.clean();
+                    cleaned = true;
+                }
                 flyway.migrate();
             };
         }
