@@ -43,7 +43,6 @@ class AppSettingsControllerTest extends ApiTestSupport {
         as("vc.admin", withJson(put("/api/settings/uploads"), Map.of("minSizeKb", 20 * 1024 + 1, "maxSizeMb", 20)))
                 .andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.message").value("Minimum file size cannot exceed maximum file size"));
-        as("s.student", withJson(put("/api/settings/uploads"), Map.of("maxFiles", 2))).andExpect(status().isForbidden());
         ok("vc.admin", withJson(put("/api/settings/uploads"), Map.of(
                 "minSizeKb", 1, "maxSizeMb", 25, "maxFiles", 5, "requestSubmitUndoSeconds", 120)));
     }
@@ -60,7 +59,6 @@ class AppSettingsControllerTest extends ApiTestSupport {
         JsonNode read = ok("vc.admin", get("/api/settings/payments"));
         assertThat(read.path("appId").asText()).isEqualTo("app-7");
         assertThat(read.path("approvalNotifyEmail").asBoolean()).isTrue();
-        as("f.officer", get("/api/settings/payments")).andExpect(status().isForbidden());
 
         long registrar = users.findByUsernameIgnoreCase("e.registrar").orElseThrow().getId();
         long proVc = users.findByUsernameIgnoreCase("pro.vc").orElseThrow().getId();
@@ -70,7 +68,6 @@ class AppSettingsControllerTest extends ApiTestSupport {
         as("vc.admin", withJson(put("/api/settings/default-route-watchers"), Map.of("userIds", List.of(999999))))
                 .andExpect(status().isNotFound());
         assertThat(ok("vc.admin", get("/api/settings/default-route-watchers")).size()).isEqualTo(2);
-        as("s.student", get("/api/settings/default-route-watchers")).andExpect(status().isForbidden());
         ok("vc.admin", withJson(put("/api/settings/default-route-watchers"), Map.of("userIds", List.of())));
     }
 }

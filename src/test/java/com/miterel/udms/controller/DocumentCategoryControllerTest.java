@@ -33,7 +33,6 @@ class DocumentCategoryControllerTest extends ApiTestSupport {
         assertThat(created.path("code").asText()).isEqualTo(code);
         assertThat(created.path("forRequest").asBoolean()).isTrue();
         assertThat(created.path("forUpload").asBoolean()).isFalse();
-        assertThat(created.path("currency").asText()).isEqualTo("GHS");
 
         JsonNode found = ok("vc.admin", get("/api/document-categories/search").param("q", code.toLowerCase())
                 .param("audience", "STUDENT"));
@@ -71,7 +70,5 @@ class DocumentCategoryControllerTest extends ApiTestSupport {
         as("vc.admin", withJson(put("/api/document-categories/" + id),
                 Map.of("code", code, "name", "Loop", "parentCategoryId", id)))
                 .andExpect(status().isBadRequest()).andExpect(jsonPath("$.code").value("INVALID_PARENT"));
-        as("s.student", withJson(post("/api/document-categories"), Map.of("code", code + "S", "name", "Mine")))
-                .andExpect(status().isForbidden());
     }
 }

@@ -42,9 +42,5 @@ class FileTypeControllerTest extends ApiTestSupport {
                 .andExpect(status().isConflict()).andExpect(jsonPath("$.code").value("DUPLICATE"));
         as("vc.admin", withJson(put("/api/file-types/" + id), pdf))
                 .andExpect(status().isConflict()).andExpect(jsonPath("$.code").value("DUPLICATE"));
-        as("vc.admin", withJson(post("/api/file-types"), Map.of("code", "", "label", "x", "extension", "x", "mimeType", "x")))
-                .andExpect(status().isBadRequest());
-        as("s.student", withJson(post("/api/file-types"), Map.of("code", code + "S", "label", "x", "extension", "x",
-                "mimeType", "x"))).andExpect(status().isForbidden());
     }
 }

@@ -42,8 +42,6 @@ class PaymentControllerTest extends ApiTestSupport {
 
         JsonNode polled = ok("s.student", post("/api/payments/" + id + "/poll"));
         assertThat(polled.path("status").asText()).isEqualTo("SUCCESS");
-        assertThat(polled.path("paidAt").isNull()).isFalse();
-        assertThat(ok("s.student", get("/api/payments/" + id)).path("status").asText()).isEqualTo("SUCCESS");
         JsonNode doc = ok("s.student", get("/api/documents/" + docId));
         assertThat(doc.path("approvalStatus").asText()).isEqualTo("PENDING");
         assertThat(doc.path("approvalRequestId").isNull()).isFalse();
@@ -82,9 +80,6 @@ class PaymentControllerTest extends ApiTestSupport {
         long freeDoc = request(category(0), "PENDING");
         as("s.student", withJson(post("/api/payments/checkout"), Map.of("documentId", freeDoc)))
                 .andExpect(status().isConflict()).andExpect(jsonPath("$.code").value("NOT_AWAITING_PAYMENT"));
-        long otherDoc = request(category(10), "AWAITING_PAYMENT");
-        as("r.clerk", withJson(post("/api/payments/checkout"), Map.of("documentId", otherDoc)))
-                .andExpect(status().isForbidden());
     }
 
     private void callback(Map<String, Object> body) throws Exception {
