@@ -27,7 +27,8 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
  */
 @SpringBootTest(properties = {
         "spring.datasource.url=${TEST_DATASOURCE_URL:jdbc:postgresql://localhost:5432/udms_test}",
-        "spring.flyway.clean-disabled=false"})
+        "spring.flyway.clean-disabled=false",
+        "udms.redde.poll-interval-ms=3600000"})
 @AutoConfigureMockMvc
 @Import(ApiTestSupport.CleanDatabase.class)
 public abstract class ApiTestSupport {
