@@ -132,7 +132,7 @@ public class AuthService {
         return response;
     }
 
-    @Transactional
+    @Transactional(noRollbackFor = UdmsException.class)
     public void resetPassword(ResetPasswordRequest request) {
         UserAccount user = userAccountRepo.findByUsernameIgnoreCase(request.getUsername().trim())
                 .orElseThrow(() -> new UdmsException(HttpStatus.BAD_REQUEST, "INVALID_OTP", "Invalid or expired code"));
