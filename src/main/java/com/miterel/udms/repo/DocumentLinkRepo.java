@@ -54,11 +54,11 @@ public interface DocumentLinkRepo
    * or in the owner's personal library.
    */
   @Query("""
-      select d.owner.id, count(d) from DocumentLink d
+      select d.owner.id, count(d) from DocumentLink d left join d.library l
       where d.recordKind = :kind and d.deletedAt is null and d.owner.id in :ownerIds
         and (d.library is null
-             or (d.library.scope = com.miterel.udms.enums.RecordLibraryScope.PERSONAL
-                 and d.library.owner.id = d.owner.id))
+             or (l.scope = com.miterel.udms.enums.RecordLibraryScope.PERSONAL
+                 and l.owner.id = d.owner.id))
       group by d.owner.id
       """)
   List<Object[]> countByOwnerIdsAndRecordKind(
@@ -66,11 +66,11 @@ public interface DocumentLinkRepo
       @Param("kind") DocumentRecordKind kind);
 
   @Query("""
-      select count(d) from DocumentLink d
+      select count(d) from DocumentLink d left join d.library l
       where d.owner.id = :ownerId and d.recordKind = :kind and d.deletedAt is null
         and (d.library is null
-             or (d.library.scope = com.miterel.udms.enums.RecordLibraryScope.PERSONAL
-                 and d.library.owner.id = d.owner.id))
+             or (l.scope = com.miterel.udms.enums.RecordLibraryScope.PERSONAL
+                 and l.owner.id = d.owner.id))
       """)
   long countPersonCatalogueDocuments(@Param("ownerId") Long ownerId,
       @Param("kind") DocumentRecordKind kind);
