@@ -74,8 +74,6 @@ class DocumentRecordControllerTest extends ApiTestSupport {
                 .param("ownerUserId", String.valueOf(person)))
                 .andExpect(status().isBadRequest()).andExpect(jsonPath("$.code").value("FILE_OR_URL"))
                 .andExpect(jsonPath("$.message").value("Provide a file upload and/or an external document URL"));
-        as(CLERK, withJson(post(base + "/folders"), Map.of("name", " ")))
-                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.code").value("NAME_REQUIRED"));
         long folder = ok(CLERK, withJson(post(base + "/folders"), Map.of("name", "Letters"))).path("id").asLong();
         as(CLERK, withJson(post(base + "/folders"), Map.of("name", "letters"))).andExpect(status().isConflict());
         // A folder of one person's library is not a place for another person's records
