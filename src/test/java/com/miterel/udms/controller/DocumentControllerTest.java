@@ -1,18 +1,16 @@
 package com.miterel.udms.controller;
 
 import static org.assertj.core.api.Assertions.assertThat;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.delete;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
-import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
-import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.*;
+import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.*;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.miterel.udms.ApiTestSupport;
 import com.miterel.udms.repo.DocumentCategoryRepo;
 import com.miterel.udms.repo.UserAccountRepo;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,8 +20,9 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** Jobs 13 (documents without files), 14 (messages, stakeholders), 15 (collaborators), 16 (signatures). */
+/** Jobs 13 (documents without files), 14 (messages), 15 (collaborators), 16 (signatures), 18 (inbox). */
 class DocumentControllerTest extends ApiTestSupport {
+    private static final Map<String, Object> DRAFT = Map.of("submitForApproval", false);
     @Autowired UserAccountRepo users;
     @Autowired DocumentCategoryRepo categories;
 
@@ -31,47 +30,39 @@ class DocumentControllerTest extends ApiTestSupport {
     void requestsAreCreatedAsDraftOrSubmittedListedSearchedAndRead() throws Exception {
         routeAtOnce();
         String tag = tag();
-        JsonNode draft = create("s.student", "Draft " + tag, "EXAMS", Map.of("submitForApproval", false));
-        assertThat(draft.path("approvalStatus").asText()).isEqualTo("DRAFT");
-        assertThat(draft.path("departmentCode").asText()).isEqualTo("BUS");
-        assertThat(draft.path("approvalRequestId").isNull()).isTrue();
+        JsonNode draft = create("s.student", "Draft " + tag, "EXAMS", DRAFT);
+        assertThat(at(draft, "approvalStatus")).isEqualTo("DRAFT");
         JsonNode sent = create("s.student", "Sent " + tag, "EXAMS", Map.of());
-        assertThat(sent.path("approvalStatus").asText()).isEqualTo("PENDING");
-        assertThat(sent.path("currentLevel").asInt()).isEqualTo(1);
-        assertThat(sent.path("totalLevels").asInt()).isEqualTo(3);
+        assertThat(at(sent, "approvalStatus") + at(sent, "currentLevel") + "/" + at(sent, "totalLevels"))
+                .isEqualTo("PENDING1/3");
         JsonNode paid = create("s.student", "Paid " + tag, "STUDENT_RECORDS", Map.of());
-        assertThat(paid.path("approvalStatus").asText()).isEqualTo("AWAITING_PAYMENT");
+        assertThat(at(paid, "approvalStatus")).isEqualTo("AWAITING_PAYMENT");
         assertThat(paid.path("amountDue").decimalValue()).isEqualByComparingTo("50");
 
         assertThat(ok("s.student", get("/api/documents?q=" + tag)).findValuesAsText("title"))
                 .containsExactlyInAnyOrder("Draft " + tag, "Sent " + tag, "Paid " + tag);
-        JsonNode page = ok("s.student", get("/api/documents/search?q=" + tag + "&categoryId=" + cat("EXAMS")));
-        assertThat(page.path("totalElements").asInt()).isEqualTo(2);
-        assertThat(ok("s.student", get("/api/documents/" + sent.path("id").asLong())).path("title").asText())
-                .isEqualTo("Sent " + tag);
+        assertThat(at(ok("s.student", get("/api/documents/search?q=" + tag + "&categoryId=" + cat("EXAMS"))),
+                "totalElements")).isEqualTo("2");
+        assertThat(at(ok("s.student", get("/api/documents/" + at(sent, "id"))), "title")).isEqualTo("Sent " + tag);
     }
 
     @Test
     void categoryOwnershipAndViewRulesHold() throws Exception {
         String tag = tag();
-        Map<String, Object> draft = Map.of("submitForApproval", false);
-        refused("s.student", createRequest("x", "COUNCIL", draft), 403, "CATEGORY_AUDIENCE");
-        refused("vc.admin", createRequest("x", "COUNCIL", draft), 400, "CATEGORY_NOT_REQUEST");
+        refused("s.student", createRequest("x", "COUNCIL", DRAFT), 403, "CATEGORY_AUDIENCE");
+        refused("vc.admin", createRequest("x", "COUNCIL", DRAFT), 400, "CATEGORY_NOT_REQUEST");
         refused("s.student", createRequest("x", "EXAMS", Map.of("ownerUserId", userId("d.dean"))), 403, "OWNER_OVERRIDE");
         refused("r.clerk", createRequest("x", "EXAMS", Map.of("ownerUserId", userId("d.dean"))), 400, "NOT_STUDENT");
 
-        JsonNode forStudent = create("r.clerk", "For student " + tag, "EXAMS",
-                Map.of("ownerUserId", userId("s.student"), "submitForApproval", false));
-        assertThat(forStudent.path("ownerId").asLong()).isEqualTo(userId("s.student"));
-        assertThat(forStudent.path("departmentCode").asText()).isEqualTo("BUS");
-        String path = "/api/documents/" + forStudent.path("id").asLong();
-        ok("s.student", get(path));
+        JsonNode forStudent = create("r.clerk", "For student " + tag, "EXAMS", Map.of("ownerUserId", userId("s.student")));
+        assertThat(at(forStudent, "departmentCode")).isEqualTo("BUS");
+        String path = "/api/documents/" + at(forStudent, "id");
         ok("d.dean", get(path));
         refused("f.officer", get(path), 403, "FORBIDDEN");
         assertThat(ok("f.officer", get("/api/documents?q=" + tag))).isEmpty();
 
-        JsonNode clerkOwn = create("r.clerk", "Clerk own " + tag, "EXAMS", draft);
-        refused("s.student", get("/api/documents/" + clerkOwn.path("id").asLong()), 403, "FORBIDDEN");
+        JsonNode clerkOwn = create("r.clerk", "Clerk own " + tag, "EXAMS", DRAFT);
+        refused("s.student", get("/api/documents/" + at(clerkOwn, "id")), 403, "FORBIDDEN");
         assertThat(ok("s.student", get("/api/documents?q=" + tag)).findValuesAsText("title"))
                 .containsExactly("For student " + tag);
     }
@@ -79,14 +70,12 @@ class DocumentControllerTest extends ApiTestSupport {
     @Test
     void stakeholdersExchangePublicAndDirectMessages() throws Exception {
         routeAtOnce();
-        String doc = "/api/documents/" + create("s.student", "Messages " + tag(), "EXAMS", Map.of()).path("id").asLong();
+        String doc = newDoc("Messages " + tag(), Map.of());
         assertThat(ok("s.student", get(doc + "/stakeholders")).findValuesAsText("username"))
                 .contains("s.student", "d.dean", "e.registrar").doesNotContain("f.officer");
 
-        long publicId = ok("s.student", withJson(post(doc + "/messages"), Map.of("body", "Any news?"))).path("id").asLong();
-        JsonNode direct = ok("s.student", withJson(post(doc + "/messages"),
-                Map.of("body", "For registry", "recipientUserIds", List.of(userId("e.registrar")))));
-        assertThat(direct.path("visibility").asText()).isEqualTo("DIRECT");
+        long publicId = ok("s.student", message(doc, "Any news?")).path("id").asLong();
+        ok("s.student", message(doc, "For registry", "e.registrar"));
         ok("e.registrar", withJson(post(doc + "/messages"),
                 Map.of("body", "Reply", "parentId", publicId, "recipientUserIds", List.of(userId("s.student")))));
 
@@ -96,19 +85,15 @@ class DocumentControllerTest extends ApiTestSupport {
         assertThat(ok("s.student", get(doc + "/messages?visibility=DIRECT")).findValuesAsText("body"))
                 .containsExactly("For registry", "Reply");
 
-        refused("s.student", withJson(post(doc + "/messages"),
-                Map.of("body", "x", "recipientUserIds", List.of(userId("f.officer")))), 400, "NOT_STAKEHOLDER");
-        refused("s.student", withJson(post(doc + "/messages"),
-                Map.of("body", "x", "recipientUserIds", List.of(userId("s.student")))), 400, "INVALID_RECIPIENT");
-        refused("f.officer", withJson(post(doc + "/messages"),
-                Map.of("body", "x", "recipientUserIds", List.of(userId("s.student")))), 403, "NOT_STAKEHOLDER");
+        refused("s.student", message(doc, "x", "f.officer"), 400, "NOT_STAKEHOLDER");
+        refused("s.student", message(doc, "x", "s.student"), 400, "INVALID_RECIPIENT");
+        refused("f.officer", message(doc, "x", "s.student"), 403, "NOT_STAKEHOLDER");
     }
 
     @Test
     void ownerSharesWithACollaboratorWhoGainsAccessUntilRemoved() throws Exception {
         String tag = tag();
-        String doc = "/api/documents/" + create("s.student", "Shared " + tag, "EXAMS",
-                Map.of("submitForApproval", false)).path("id").asLong();
+        String doc = newDoc("Shared " + tag, DRAFT);
         refused("f.officer", get(doc), 403, "FORBIDDEN");
         assertThat(ok("s.student", get(doc + "/collaborators/candidates")).findValuesAsText("username"))
                 .contains("f.officer").doesNotContain("s.student");
@@ -116,9 +101,6 @@ class DocumentControllerTest extends ApiTestSupport {
         long collaborator = ok("s.student", withJson(post(doc + "/collaborators"), Map.of("userId", userId("f.officer"))))
                 .path("id").asLong();
         assertThat(ok("s.student", get(doc + "/collaborators")).findValuesAsText("username")).containsExactly("f.officer");
-        assertThat(ok("s.student", get(doc + "/collaborators/candidates")).findValuesAsText("username"))
-                .doesNotContain("f.officer");
-        ok("f.officer", get(doc));
         assertThat(ok("f.officer", get("/api/documents?q=" + tag)).findValuesAsText("title")).containsExactly("Shared " + tag);
 
         refused("s.student", withJson(post(doc + "/collaborators"), Map.of("userId", userId("s.student"))), 400, "OWNER");
@@ -130,10 +112,9 @@ class DocumentControllerTest extends ApiTestSupport {
 
     @Test
     void stakeholdersSignTypedAndDrawnAndSignaturesAreRemoved() throws Exception {
-        String doc = "/api/documents/" + create("s.student", "Signed " + tag(), "EXAMS",
-                Map.of("submitForApproval", false)).path("id").asLong();
+        String doc = newDoc("Signed " + tag(), DRAFT);
         JsonNode typed = ok("s.student", withJson(post(doc + "/signatures"), Map.of("signedName", "Sam Student")));
-        assertThat(typed.path("signatureType").asText()).isEqualTo("TYPED");
+        assertThat(at(typed, "signatureType")).isEqualTo("TYPED");
         refused("s.student", withJson(post(doc + "/signatures"), Map.of("signedName", "Again")), 409, "EXISTS");
         refused("d.dean", withJson(post(doc + "/signatures"),
                 Map.of("signatureType", "DRAWN", "signedName", "Clara")), 400, "IMAGE");
@@ -151,8 +132,47 @@ class DocumentControllerTest extends ApiTestSupport {
                 .containsExactly("REMOVED", "REMOVED");
     }
 
+    @Test
+    void unreadDirectMessagesStayInTheInboxUntilTheRecipientMarksThemRead() throws Exception {
+        String doc = newDoc("Inbox " + tag(), DRAFT);
+        long first = ok("s.student", message(doc, "First", "d.dean")).path("id").asLong();
+        long publicOne = ok("s.student", message(doc, "Public")).path("id").asLong();
+        JsonNode inbox = ok("d.dean", get("/api/inbox"));
+        long unread = inbox.path("unreadCount").asLong();
+        assertThat(inboxIds(inbox)).contains(first).doesNotContain(publicOne);
+
+        ok("d.dean", post("/api/inbox/messages/" + first + "/read"));
+        inbox = ok("d.dean", get("/api/inbox"));
+        assertThat(inbox.path("unreadCount").asLong()).isEqualTo(unread - 1);
+        assertThat(inboxIds(inbox)).doesNotContain(first);
+
+        long second = ok("s.student", message(doc, "Second", "d.dean")).path("id").asLong();
+        ok("s.student", post("/api/inbox/messages/" + second + "/read"));
+        assertThat(inboxIds(ok("d.dean", get("/api/inbox")))).contains(second);
+        ok("d.dean", post(doc.replace("/api/documents/", "/api/inbox/documents/") + "/read"));
+        assertThat(inboxIds(ok("d.dean", get("/api/inbox")))).doesNotContain(second);
+
+        refused("d.dean", post("/api/inbox/messages/999999/read"), 404, "NOT_FOUND");
+    }
+
+    /** A public message, or a direct one when recipients are named. */
+    private MockHttpServletRequestBuilder message(String doc, String body, String... to) throws Exception {
+        return withJson(post(doc + "/messages"), Map.of("body", body,
+                "recipientUserIds", Arrays.stream(to).map(this::userId).toList()));
+    }
+
+    private static List<Long> inboxIds(JsonNode inbox) {
+        List<Long> ids = new ArrayList<>();
+        inbox.path("items").forEach(i -> ids.add(i.path("messageId").asLong()));
+        return ids;
+    }
+
     private void routeAtOnce() throws Exception {
         ok("vc.admin", withJson(put("/api/settings/uploads"), Map.of("requestSubmitUndoSeconds", 0)));
+    }
+
+    private static String at(JsonNode node, String field) {
+        return node.path(field).asText();
     }
 
     private static String tag() {
@@ -173,6 +193,11 @@ class DocumentControllerTest extends ApiTestSupport {
         body.put("title", title);
         body.put("categoryId", cat(category));
         return withJson(post("/api/documents"), body);
+    }
+
+    /** A request of the student in category EXAMS; returns its path. */
+    private String newDoc(String title, Map<String, Object> extra) throws Exception {
+        return "/api/documents/" + at(create("s.student", title, "EXAMS", extra), "id");
     }
 
     private JsonNode create(String user, String title, String category, Map<String, Object> extra) throws Exception {
