@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
@@ -16,6 +17,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
+import org.springframework.core.env.Environment;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
@@ -23,7 +25,7 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 /**
  * Base of the API tests: the whole application on the PostgreSQL database {@code udms_test}
- * (emptied once per run, before the first context migrates it), called through MockMvc with tokens from the real login.
+ * (each database emptied once per run, before the first context on it migrates it), called through MockMvc with tokens from the real login.
  */
 @SpringBootTest(properties = {
         "spring.datasource.url=${TEST_DATASOURCE_URL:jdbc:postgresql://localhost:5432/udms_test}",
@@ -40,15 +42,12 @@ public abstract class ApiTestSupport {
 
     @TestConfiguration
     static class CleanDatabase {
-        private static boolean cleaned;
+        private static final Set<String> CLEANED = ConcurrentHashMap.newKeySet();
 
         @Bean
-        FlywayMigrationStrategy cleanThenMigrate() {
+        FlywayMigrationStrategy cleanThenMigrate(Environment env) {
             return flyway -> {
-                synchronized (CleanDatabase.class) {
-                    if (!cleaned) flyway.clean();
-                    cleaned = true;
-                }
+                if (CLEANED.add(env.getProperty("spring.datasource.url"))) flyway.clean();
                 flyway.migrate();
             };
         }
