@@ -2,6 +2,7 @@ package com.miterel.udms.controller;
 
 import com.miterel.udms.dto.ApiResponse;
 import com.miterel.udms.dto.PageResponse;
+import com.miterel.udms.dto.PermissionResponse;
 import com.miterel.udms.dto.RolePermissionsRequest;
 import com.miterel.udms.dto.RoleRequest;
 import com.miterel.udms.dto.RoleResponse;
@@ -47,6 +48,12 @@ public class RoleController {
             @RequestParam(defaultValue = "0") int page,
             @RequestParam(defaultValue = "20") int size) {
         return ResponseEntity.ok(ApiResponse.success(rolePermissionService.searchRoles(q, page, size)));
+    }
+
+    @GetMapping("/permissions")
+    @HasPermission(PermissionName.ROLE_VIEW)
+    public ResponseEntity<ApiResponse<List<PermissionResponse>>> permissions() {
+        return ResponseEntity.ok(ApiResponse.success(rolePermissionService.listPermissions()));
     }
 
     @GetMapping("/{id}")

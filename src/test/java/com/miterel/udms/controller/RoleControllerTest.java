@@ -39,6 +39,8 @@ class RoleControllerTest extends ApiTestSupport {
         assertThat(created.path("deletable").asBoolean()).isTrue();
 
         assertThat(codes(ok("vc.admin", get("/api/roles")))).contains("ROLE_T_LIFE", "VC");
+        assertThat(ok("vc.admin", get("/api/roles/permissions")).findValuesAsText("permissionCode"))
+                .hasSize(PermissionName.values().length).contains("ROLE_VIEW");
         assertThat(codes(ok("vc.admin", get("/api/roles/search").param("q", "lifecycle")).path("items")))
                 .containsExactly("ROLE_T_LIFE");
 
