@@ -16,6 +16,8 @@ import com.miterel.udms.model.UserAccount;
 import com.miterel.udms.repo.DocumentLinkRepo;
 import com.miterel.udms.repo.UserAccountRepo;
 
+import jakarta.persistence.criteria.Join;
+import jakarta.persistence.criteria.JoinType;
 import jakarta.persistence.criteria.Predicate;
 import jakarta.persistence.criteria.Root;
 import jakarta.persistence.criteria.Subquery;
@@ -159,6 +161,10 @@ public class DocumentRecordService {
                 match.add(cb.equal(d.get("owner").get("id"), root.get("id")));
                 match.add(cb.equal(d.get("recordKind"), DocumentRecordKind.UPLOAD));
                 match.add(cb.isNull(d.get("deletedAt")));
+                Join<DocumentLink, RecordLibrary> lib = d.join("library", JoinType.LEFT);
+                match.add(cb.or(cb.isNull(lib.get("id")), cb.and(
+                        cb.equal(lib.get("scope"), RecordLibraryScope.PERSONAL),
+                        cb.equal(lib.get("owner").get("id"), root.get("id")))));
                 if (from != null) {
                     match.add(cb.greaterThanOrEqualTo(d.get("createdAt"), from));
                 }

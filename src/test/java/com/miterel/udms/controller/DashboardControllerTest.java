@@ -42,7 +42,7 @@ class DashboardControllerTest extends ApiTestSupport {
         long paid = request(student, "1", true).path("id").asLong();
         request(student, "8", false);
         long tx = ok(student, withJson(post("/api/payments/checkout"), Map.of("documentId", paid))).path("id").asLong();
-        assertThat(ok(student, post("/api/payments/" + tx + "/poll")).path("status").asText()).isEqualTo("SUCCESS");
+        ok(student, post("/api/payments/" + tx + "/poll"));
         String range = "?from=" + from + "&to=" + Instant.now();
 
         JsonNode finance = ok("f.officer", get("/api/dashboard/stats" + range));

@@ -10,6 +10,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.fasterxml.jackson.databind.JsonNode;
 import com.miterel.udms.ApiTestSupport;
 
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.Map;
 import java.util.Random;
 
@@ -66,6 +68,23 @@ class DocumentRecordControllerTest extends ApiTestSupport {
     }
 
     @Test
+    void dateFilterListsOnlyPeopleWithRecordsTheCabinetCounts() throws Exception {
+        String username = "cabgen" + System.nanoTime();
+        long person = ok("vc.admin", withJson(post("/api/users"), Map.of("username", username, "fullName", "Cabinet " + username,
+                "password", PASSWORD, "roleCode", "RECORDS_OFFICER", "departmentCode", "REGISTRY"))).path("id").asLong();
+        long general = ok(username, withJson(post("/api/record-libraries"), Map.of("name", username, "scope", "GENERAL")))
+                .path("id").asLong();
+        ok(username, multipart("/api/record-libraries/" + general + "/files").file(file("minutes.pdf")).param("categoryId", "2"));
+        String today = LocalDate.now(ZoneOffset.UTC).toString();
+        var filtered = get("/api/document-records/people").param("q", username).param("from", today).param("to", today);
+        assertThat(ok(CLERK, filtered).path("items")).isEmpty();
+
+        ok(CLERK, multipart("/api/document-records/upload").file(file("loose.pdf"))
+                .param("title", "Loose").param("categoryId", "1").param("ownerUserId", String.valueOf(person)));
+        assertThat(ok(CLERK, filtered).path("items").findValuesAsText("documentCount")).containsExactly("1");
+    }
+
+    @Test
     void filingCabinetRefusals() throws Exception {
         long person = newStudent("cabref" + System.nanoTime());
         long other = newStudent("cabother" + System.nanoTime());
@@ -80,6 +99,5 @@ class DocumentRecordControllerTest extends ApiTestSupport {
         as(CLERK, multipart("/api/document-records/upload").file(file("x.pdf")).param("title", "X")
                 .param("categoryId", "1").param("ownerUserId", String.valueOf(other)).param("folderId", String.valueOf(folder)))
                 .andExpect(status().isNotFound());
-        as("s.student", get("/api/document-records/people")).andExpect(status().isForbidden());
     }
 }

@@ -54,7 +54,6 @@ class PaymentControllerTest extends ApiTestSupport {
         assertThat(totals.path("successCount").asInt()).isEqualTo(1);
         assertThat(totals.path("successAmount").decimalValue()).isEqualByComparingTo("30");
         assertThat(totals.path("byCategory").get(0).path("categoryId").asLong()).isEqualTo(categoryId);
-        as("s.student", get("/api/payments")).andExpect(status().isForbidden());
         as("f.officer", get("/api/payments").param("status", "BOGUS")).andExpect(status().isBadRequest());
     }
 

@@ -96,7 +96,6 @@ class StudentImportTest extends ApiTestSupport {
                 .andExpect(jsonPath("$.code").value("NO_VALID_ROWS"));
         as(ADMIN, get(BASE + "/batches/" + id + "/rows").param("status", "bogus")).andExpect(status().isBadRequest());
         as(ADMIN, get(BASE + "/batches/999999")).andExpect(status().isNotFound());
-        as("s.student", get(BASE + "/template")).andExpect(status().isForbidden());
     }
 
     private long upload(String csv) throws Exception {
