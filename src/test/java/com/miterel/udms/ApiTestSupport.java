@@ -39,6 +39,7 @@ public abstract class ApiTestSupport {
 
     @Autowired protected MockMvc mvc;
     @Autowired protected ObjectMapper mapper;
+    @Autowired private Environment env;
 
     @TestConfiguration
     static class CleanDatabase {
@@ -53,15 +54,20 @@ public abstract class ApiTestSupport {
         }
     }
 
-    /** Signs in through {@code POST /api/auth/login} once per user and returns the bearer token. */
+    /**
+     * Signs in through {@code POST /api/auth/login} once per user and database and returns the bearer token;
+     * the password is the seeded accounts' setting, which the tests' own users share.
+     */
     protected String token(String username) throws Exception {
-        String cached = TOKENS.get(username);
+        String key = env.getProperty("spring.datasource.url") + " " + username;
+        String cached = TOKENS.get(key);
         if (cached != null) return cached;
         JsonNode data = read(mvc.perform(post("/api/auth/login").contentType(MediaType.APPLICATION_JSON)
-                .content(json(Map.of("username", username, "password", PASSWORD))))
+                .content(json(Map.of("username", username,
+                        "password", env.getProperty("udms.seed.default-password")))))
                 .andExpect(status().isOk())).path("data");
         String token = data.path("token").asText();
-        TOKENS.put(username, token);
+        TOKENS.put(key, token);
         return token;
     }
 

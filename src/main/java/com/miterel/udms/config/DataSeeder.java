@@ -31,6 +31,7 @@ import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.CommandLineRunner;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -40,7 +41,10 @@ import org.springframework.security.crypto.password.PasswordEncoder;
 @Configuration
 public class DataSeeder {
     private static final Logger log = LoggerFactory.getLogger(DataSeeder.class);
-    private static final String DEFAULT_PASSWORD = "ChangeMe123!";
+
+    /** Password of the seeded accounts, from the setting {@code udms.seed.default-password}. */
+    @Value("${udms.seed.default-password}")
+    private String defaultPassword;
 
     @Bean
     CommandLineRunner seedDemoData(
@@ -169,7 +173,7 @@ public class DataSeeder {
         }).orElseGet(() -> {
         UserAccount u = new UserAccount();
         u.setUsername(username);
-        u.setPasswordHash(encoder.encode(DEFAULT_PASSWORD));
+        u.setPasswordHash(encoder.encode(defaultPassword));
         u.setFullName(fullName);
         u.setEmail(email);
         u.setPhone(phone);

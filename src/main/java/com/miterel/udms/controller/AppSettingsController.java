@@ -71,12 +71,17 @@ public class AppSettingsController {
   @PutMapping("/uploads")
   @HasPermission(PermissionName.SETTINGS_VIEW)
   public ResponseEntity<ApiResponse<Map<String, Object>>> updateUploadSettings(@RequestBody Map<String, Object> body) {
+    int minKb = body.containsKey("minSizeKb")
+        ? toPositiveInt(body.get("minSizeKb"), 1) : appSettingsService.getUploadMinSizeKb();
+    int maxMb = body.containsKey("maxSizeMb")
+        ? toPositiveInt(body.get("maxSizeMb"), 25) : appSettingsService.getUploadMaxSizeMb();
+    if (minKb * 1024L > maxMb * 1024L * 1024L) {
+      return ResponseEntity.badRequest().body(ApiResponse.error("Minimum file size cannot exceed maximum file size"));
+    }
     if (body.containsKey("minSizeKb")) {
-      int minKb = toPositiveInt(body.get("minSizeKb"), 1);
       appSettingsService.put("upload_min_size_kb", String.valueOf(minKb));
     }
     if (body.containsKey("maxSizeMb")) {
-      int maxMb = toPositiveInt(body.get("maxSizeMb"), 25);
       appSettingsService.put("upload_max_size_mb", String.valueOf(maxMb));
     }
     if (body.containsKey("maxFiles")) {
@@ -92,11 +97,6 @@ public class AppSettingsController {
         undoSecs = 3600;
       }
       appSettingsService.put("request_submit_undo_seconds", String.valueOf(undoSecs));
-    }
-    int minKb = appSettingsService.getUploadMinSizeKb();
-    int maxMb = appSettingsService.getUploadMaxSizeMb();
-    if (minKb * 1024L > maxMb * 1024L * 1024L) {
-      return ResponseEntity.badRequest().body(ApiResponse.error("Minimum file size cannot exceed maximum file size"));
     }
     auditService.record("SETTINGS_UPLOADS", currentUserService.requireCurrentUser().getUsername(),
         "Updated upload size/file limits and request undo window");

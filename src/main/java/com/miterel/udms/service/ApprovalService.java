@@ -42,7 +42,11 @@ import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.support.DefaultTransactionDefinition;
 
 @Service
 public class ApprovalService {
@@ -60,6 +64,7 @@ public class ApprovalService {
     private final CurrentUserService currentUserService;
     private final DefaultRouteWatcherService defaultRouteWatcherService;
     private final AppSettingsService appSettingsService;
+    private final PlatformTransactionManager transactionManager;
 
     public ApprovalService(ApprovalRequestRepo approvalRequestRepo,
                            ApprovalSetupRepo setupRepo,
@@ -71,7 +76,8 @@ public class ApprovalService {
                            AuditService auditService,
                            CurrentUserService currentUserService,
                            DefaultRouteWatcherService defaultRouteWatcherService,
-                           AppSettingsService appSettingsService) {
+                           AppSettingsService appSettingsService,
+                           PlatformTransactionManager transactionManager) {
         this.approvalRequestRepo = approvalRequestRepo;
         this.setupRepo = setupRepo;
         this.stepRepo = stepRepo;
@@ -83,6 +89,7 @@ public class ApprovalService {
         this.currentUserService = currentUserService;
         this.defaultRouteWatcherService = defaultRouteWatcherService;
         this.appSettingsService = appSettingsService;
+        this.transactionManager = transactionManager;
     }
 
     /**
@@ -303,13 +310,18 @@ public class ApprovalService {
         return Optional.of(deadline);
     }
 
-    /** Fires delayed submits after the undo window. */
+    /**
+     * Fires delayed submits after the undo window, each in its own transaction; a failed one stays scheduled
+     * for the next run.
+     */
     @Scheduled(fixedDelayString = "${udms.submit-delay.poll-ms:2000}")
     @Transactional
     public void processDueScheduledSubmits() {
         List<DocumentLink> due = documentLinkRepo
                 .findByScheduledSubmitAtIsNotNullAndScheduledSubmitAtLessThanEqual(Instant.now());
         for (DocumentLink document : due) {
+            TransactionStatus tx = transactionManager.getTransaction(
+                    new DefaultTransactionDefinition(TransactionDefinition.PROPAGATION_REQUIRES_NEW));
             try {
                 if (document.getApprovalStatus() != ApprovalStatus.DRAFT) {
                     clearSchedule(document);
@@ -335,7 +347,10 @@ public class ApprovalService {
                 documentLinkRepo.saveAndFlush(fresh);
                 submitViaSetup(fresh, requester, setupId);
             } catch (Exception ex) {
+                tx.setRollbackOnly();
                 log.error("Failed delayed submit for document {}: {}", document.getId(), ex.getMessage(), ex);
+            } finally {
+                transactionManager.commit(tx);
             }
         }
     }

@@ -117,6 +117,10 @@ public class ApprovalSetupService {
     @Transactional
     public ApprovalSetupResponse replaceLevels(Long id, List<ApprovalLevelRequest> levels) {
         ApprovalSetup setup = find(id);
+        if (levels == null || levels.isEmpty()) {
+            throw new UdmsException(HttpStatus.BAD_REQUEST, "NO_LEVELS",
+                    "At least one level is required");
+        }
         writeLevels(setup, levels);
         ApprovalSetup saved = setupRepo.save(setup);
         auditService.record("APPROVAL_SETUP_LEVELS", actor(),

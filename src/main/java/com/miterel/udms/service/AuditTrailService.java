@@ -23,6 +23,7 @@ import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Sort;
 import org.springframework.data.jpa.domain.Specification;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
 
 /**
@@ -47,8 +48,9 @@ public class AuditTrailService {
      * Verbatim business events.
      * Stored as action=EVENT, actiontable=business_event, actionfield=event name,
      * newvalue=detail (truncated to 4000 chars).
+     * Runs in its own transaction, so a failed mirror write leaves the caller's transaction intact.
      */
-    @Transactional
+    @Transactional(propagation = Propagation.REQUIRES_NEW)
     public void recordEvent(String eventName, String actorUsername, String detail) {
         RequestContext ctx = RequestContext.get();
         Audittrail row = new Audittrail();

@@ -80,6 +80,13 @@ public class DepartmentService {
                 throw new UdmsException(HttpStatus.BAD_REQUEST, "INVALID_PARENT",
                         "Department cannot be its own parent");
             }
+            for (Department a = departmentRepo.findById(request.getParentDepartmentId()).orElse(null); a != null;
+                 a = a.getParent()) {
+                if (a.getId().equals(id)) {
+                    throw new UdmsException(HttpStatus.BAD_REQUEST, "INVALID_PARENT",
+                            "Department cannot be placed under one of its own sub-departments");
+                }
+            }
             department.setParent(departmentRepo.findById(request.getParentDepartmentId())
                     .orElseThrow(() -> new UdmsNotFoundException("Parent department not found")));
         } else {

@@ -100,9 +100,8 @@ public class DocumentCategoryService {
             }
             if (finalAudience != null) {
                 predicates.add(cb.equal(root.get("audience"), finalAudience));
-            } else if (!includeInactive) {
-                predicates.add(root.get("audience").in(allowed));
             }
+            predicates.add(root.get("audience").in(allowed));
             if ("REQUEST".equals(usageNorm)) {
                 predicates.add(cb.isTrue(root.get("forRequest")));
             } else if ("UPLOAD".equals(usageNorm)) {
@@ -175,6 +174,12 @@ public class DocumentCategoryService {
             if (request.getParentCategoryId().equals(id)) {
                 throw new UdmsException(HttpStatus.BAD_REQUEST, "INVALID_PARENT",
                         "Category cannot be its own parent");
+            }
+            for (DocumentCategory a = requireCategory(request.getParentCategoryId()); a != null; a = a.getParent()) {
+                if (a.getId().equals(id)) {
+                    throw new UdmsException(HttpStatus.BAD_REQUEST, "INVALID_PARENT",
+                            "Category cannot be placed under one of its own subcategories");
+                }
             }
             category.setParent(requireCategory(request.getParentCategoryId()));
         } else {

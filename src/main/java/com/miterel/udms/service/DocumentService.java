@@ -117,7 +117,12 @@ public class DocumentService {
     }
 
     public List<DocumentResponse> list(String categoryName, String search) {
-        return search(categoryName, null, search, null, DocumentRecordKind.REQUEST, 0, 500).getItems();
+        UserAccount me = currentUserService.requireCurrentUser();
+        return documentLinkRepo.findAll(
+                        documentListSpec(me, categoryName, null, search, null, DocumentRecordKind.REQUEST),
+                        Sort.by(Sort.Direction.DESC, "createdAt").and(Sort.by("id").descending())).stream()
+                .map(d -> toResponse(d, false))
+                .toList();
     }
 
     public PageResponse<DocumentResponse> search(String categoryName,
@@ -207,9 +212,11 @@ public class DocumentService {
                     List<Predicate> access = new ArrayList<>();
                     access.add(cb.equal(root.get("owner").get("id"), me.getId()));
                     access.add(cb.exists(collab));
-                    access.add(cb.equal(root.get("confidentiality"), ConfidentialityLevel.PUBLIC));
+                    // Library records are not shared by confidentiality or department (see canViewDocument)
+                    Predicate loose = cb.isNull(root.get("library"));
+                    access.add(cb.and(loose, cb.equal(root.get("confidentiality"), ConfidentialityLevel.PUBLIC)));
                     if (me.getDepartment() != null) {
-                        access.add(cb.and(
+                        access.add(cb.and(loose,
                                 cb.equal(root.get("department").get("id"), me.getDepartment().getId()),
                                 cb.notEqual(root.get("confidentiality"), ConfidentialityLevel.HIGHLY_RESTRICTED)));
                     }
@@ -903,8 +910,11 @@ public class DocumentService {
             if (mime.contains("pdf")) {
                 return "PDF";
             }
-            if (mime.contains("wordprocessingml") || mime.contains("msword")) {
+            if (mime.contains("wordprocessingml")) {
                 return "DOCX";
+            }
+            if (mime.contains("msword")) {
+                return "DOC";
             }
             if (mime.contains("spreadsheetml")) {
                 return "XLSX";

@@ -312,7 +312,11 @@ public class PaymentService {
         for (PaymentTransaction tx : pending) {
             try {
                 if (tx.getCreatedAt() != null && tx.getCreatedAt().isBefore(cutoff)) {
-                    applyStatus(tx, PaymentStatus.FAILED, "Timed out waiting for payment confirmation");
+                    // Ask the provider once more: a payment confirmed late still counts
+                    refreshFromProvider(tx);
+                    if (tx.getStatus() != PaymentStatus.SUCCESS && tx.getStatus() != PaymentStatus.FAILED) {
+                        applyStatus(tx, PaymentStatus.FAILED, "Timed out waiting for payment confirmation");
+                    }
                     continue;
                 }
                 refreshFromProvider(tx);

@@ -21,8 +21,11 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.context.TestPropertySource;
 
-/** The demo seed on a fresh database of its own ({@code <test database>_demo}), leaving the shared one alone. */
-@TestPropertySource(properties = "udms.seed.demo-documents=true")
+/**
+ * The demo seed on a fresh database of its own ({@code <test database>_demo}), leaving the shared one alone;
+ * its accounts sign in with the password the setting gives them.
+ */
+@TestPropertySource(properties = {"udms.seed.demo-documents=true", "udms.seed.default-password=Demo-Seed-Pass-7"})
 @DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_CLASS)
 class DemoSeedTest extends ApiTestSupport {
     @Autowired UserAccountRepo users;

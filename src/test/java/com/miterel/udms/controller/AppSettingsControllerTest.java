@@ -43,6 +43,7 @@ class AppSettingsControllerTest extends ApiTestSupport {
         as("vc.admin", withJson(put("/api/settings/uploads"), Map.of("minSizeKb", 20 * 1024 + 1, "maxSizeMb", 20)))
                 .andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.message").value("Minimum file size cannot exceed maximum file size"));
+        assertThat(ok("vc.admin", get("/api/settings/uploads"))).isEqualTo(stored);
         ok("vc.admin", withJson(put("/api/settings/uploads"), Map.of(
                 "minSizeKb", 1, "maxSizeMb", 25, "maxFiles", 5, "requestSubmitUndoSeconds", 120)));
     }

@@ -6,8 +6,10 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.miterel.udms.ApiTestSupport;
+import com.miterel.udms.repo.ApprovalRequestRepo;
 import com.miterel.udms.repo.DepartmentRepo;
 import com.miterel.udms.repo.DocumentCategoryRepo;
+import com.miterel.udms.repo.DocumentLinkRepo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +25,8 @@ class ApprovalControllerTest extends ApiTestSupport {
     private static final String SETUPS = "/api/approval-setups";
     @Autowired DocumentCategoryRepo categories;
     @Autowired DepartmentRepo departments;
+    @Autowired ApprovalRequestRepo approvals;
+    @Autowired DocumentLinkRepo documents;
 
     @Test
     void setupIsCreatedReadUpdatedGivenNewLevelsAndDeactivated() throws Exception {
@@ -140,6 +144,32 @@ class ApprovalControllerTest extends ApiTestSupport {
         assertThat(pendingFor("e.registrar")).contains(routed.path("approvalRequestId").asLong());
         assertThat(at(document(kept), "approvalStatus")).isEqualTo("DRAFT");
         undoSeconds(0);
+    }
+
+    @Test
+    void scheduledSubmitWithoutApproversStaysScheduledUntilTheLevelHasOne() throws Exception {
+        String code = "EMPTY_" + tag().toUpperCase();
+        long dept = ok("vc.admin", withJson(post("/api/departments"),
+                Map.of("code", code, "name", "Empty " + code, "type", "ACADEMIC"))).path("id").asLong();
+        long category = ok("vc.admin", withJson(post("/api/document-categories"),
+                Map.of("code", code, "name", "Empty " + code, "audience", "STUDENT"))).path("id").asLong();
+        ok("vc.admin", withJson(post(SETUPS), Map.of("code", code, "name", "Empty " + code, "categoryId", category,
+                "levels", List.of(Map.of("levelNumber", 1, "label", "Empty", "departmentId", dept)))));
+        undoSeconds(1);
+        long doc = ok("s.student", withJson(post("/api/documents"), Map.of("title", "Waits " + code,
+                "categoryId", category))).path("id").asLong();
+        undoSeconds(0);
+        Thread.sleep(5_000);
+        assertThat(approvals.findByDocumentLinkIdOrderByCreatedAtDesc(doc)).isEmpty();
+        assertThat(documents.findById(doc).orElseThrow().getScheduledSubmitAt()).isNotNull();
+
+        ok("vc.admin", withJson(post("/api/users"), Map.of("username", code.toLowerCase(), "fullName", "Late approver",
+                "password", PASSWORD, "roleCode", "REGISTRAR", "departmentCode", code)));
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (approvals.findByDocumentLinkIdOrderByCreatedAtDesc(doc).isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(500);
+        }
+        assertThat(at(ok("s.student", get("/api/documents/" + doc)), "approvalStatus")).isEqualTo("PENDING");
     }
 
     private static String tag() {

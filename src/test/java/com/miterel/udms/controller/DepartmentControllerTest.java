@@ -56,6 +56,11 @@ class DepartmentControllerTest extends ApiTestSupport {
         as("vc.admin", withJson(put("/api/departments/" + id),
                 Map.of("code", "DEPT_T_RULES", "name", "x", "type", "ACADEMIC", "parentDepartmentId", id)))
                 .andExpect(status().isBadRequest()).andExpect(jsonPath("$.code").value("INVALID_PARENT"));
+        long child = ok("vc.admin", withJson(post("/api/departments"), Map.of("code", "DEPT_T_CHILD", "name", "Child",
+                "type", "ACADEMIC", "parentDepartmentId", id))).path("id").asLong();
+        as("vc.admin", withJson(put("/api/departments/" + id),
+                Map.of("code", "DEPT_T_RULES", "name", "x", "type", "ACADEMIC", "parentDepartmentId", child)))
+                .andExpect(status().isBadRequest()).andExpect(jsonPath("$.code").value("INVALID_PARENT"));
         as("vc.admin", withJson(post("/api/departments"),
                 Map.of("code", "DEPT_T_ORPHAN", "name", "x", "type", "ACADEMIC", "parentDepartmentId", 999999)))
                 .andExpect(status().isNotFound());

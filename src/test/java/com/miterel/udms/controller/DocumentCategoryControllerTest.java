@@ -58,6 +58,8 @@ class DocumentCategoryControllerTest extends ApiTestSupport {
         long id = ok("vc.admin", withJson(post("/api/document-categories"), Map.of("code", code, "name", "Admin only")))
                 .path("id").asLong();
         assertThat(ok("s.student", get("/api/document-categories")).findValuesAsText("code")).doesNotContain(code);
+        assertThat(ok("s.student", get("/api/document-categories/search").param("audience", "ADMIN"))
+                .path("totalElements").asInt()).isZero();
 
         as("vc.admin", withJson(post("/api/document-categories"), Map.of("code", code, "name", "Dup")))
                 .andExpect(status().isConflict()).andExpect(jsonPath("$.code").value("DUPLICATE"));

@@ -44,6 +44,10 @@ class DocumentControllerTest extends ApiTestSupport {
         assertThat(at(ok("s.student", get("/api/documents/search?q=" + tag + "&categoryId=" + cat("EXAMS"))),
                 "totalElements")).isEqualTo("2");
         assertThat(at(ok("s.student", get("/api/documents/" + at(sent, "id"))), "title")).isEqualTo("Sent " + tag);
+
+        String many = tag();
+        for (int i = 0; i < 101; i++) create("s.student", "Many " + many + " " + i, "EXAMS", DRAFT);
+        assertThat(ok("s.student", get("/api/documents?q=" + many))).hasSize(101);
     }
 
     @Test

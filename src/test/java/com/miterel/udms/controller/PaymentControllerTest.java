@@ -9,15 +9,20 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.miterel.udms.ApiTestSupport;
+import com.miterel.udms.service.PaymentService;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /** Job 19: payments for a priced request in the Redde gateway's test mode (no outside calls). */
 class PaymentControllerTest extends ApiTestSupport {
+    @Autowired PaymentService payments;
+    @Autowired JdbcTemplate jdbc;
 
     @BeforeEach
     void immediateRoutingInTestMode() throws Exception {
@@ -79,6 +84,15 @@ class PaymentControllerTest extends ApiTestSupport {
         long freeDoc = request(category(0), "PENDING");
         as("s.student", withJson(post("/api/payments/checkout"), Map.of("documentId", freeDoc)))
                 .andExpect(status().isConflict()).andExpect(jsonPath("$.code").value("NOT_AWAITING_PAYMENT"));
+    }
+
+    @Test
+    void scheduledPollAsksTheGatewayBeforeTimingOutAPayment() throws Exception {
+        long docId = request(category(15), "AWAITING_PAYMENT");
+        long id = ok("s.student", withJson(post("/api/payments/checkout"), Map.of("documentId", docId))).path("id").asLong();
+        jdbc.update("update payment_transactions set created_at = now() - interval '31 minutes' where id = ?", id);
+        payments.pollPendingPurchases();
+        assertThat(ok("s.student", get("/api/payments/" + id)).path("status").asText()).isEqualTo("SUCCESS");
     }
 
     private void callback(Map<String, Object> body) throws Exception {

@@ -88,7 +88,7 @@ public class MayanClient {
         return Optional.ofNullable(created).map(c -> c.get("id")).map(String::valueOf);
     }
 
-    /** Creates a document and uploads its file; returns the new Mayan document id. */
+    /** Creates a document and uploads its file; returns the new Mayan document id (a rejected file removes it). */
     public Optional<String> uploadDocument(String label, String referenceNumber, String documentTypeLabel,
                                            String filename, String contentType, byte[] bytes) {
         Optional<String> id = registerDocument(label, referenceNumber, documentTypeLabel);
@@ -112,6 +112,7 @@ public class MayanClient {
             rest.postForEntity("/api/v4/documents/{id}/files/", new HttpEntity<>(form, headers), Void.class, id.get());
         } catch (RestClientException ex) {
             log.warn("Mayan EDMS rejected the file of document {}: {}", id.get(), ex.getMessage());
+            rest.delete("/api/v4/documents/{id}/", id.get());
             throw ex;
         }
         return id;
