@@ -315,7 +315,6 @@ public class ApprovalService {
      * for the next run.
      */
     @Scheduled(fixedDelayString = "${udms.submit-delay.poll-ms:2000}")
-    @Transactional
     public void processDueScheduledSubmits() {
         List<DocumentLink> due = documentLinkRepo
                 .findByScheduledSubmitAtIsNotNullAndScheduledSubmitAtLessThanEqual(Instant.now());
