@@ -16,7 +16,7 @@ import com.miterel.udms.service.PermissionLoaderService;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Job 1 (start: schema, reference data, permission sync, demo users) and job 2 (health). */
+/** Start (schema, reference data, permission sync, demo users) and health. */
 class StartupTest extends ApiTestSupport {
     @Autowired RoleRepo roles;
     @Autowired UserAccountRepo users;

@@ -18,7 +18,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Job 20: default-route watchers, upload settings and public limits, payment/notify settings. */
+/** Default-route watchers, upload settings and public limits, payment/notify settings. */
 class AppSettingsControllerTest extends ApiTestSupport {
     @Autowired AppSettingRepo settingRows;
     @Autowired AppSettingsService settings;

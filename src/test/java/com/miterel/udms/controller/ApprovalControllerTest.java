@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** Jobs 12 (approval setups) and 17 (approvals on GOVERNANCE_CHAIN: Registry, Pro-VC office, VC office). */
+/** Approval setups, and approvals on GOVERNANCE_CHAIN (Registry, Pro-VC office, VC office). */
 class ApprovalControllerTest extends ApiTestSupport {
     private static final String SETUPS = "/api/approval-setups";
     @Autowired DocumentCategoryRepo categories;

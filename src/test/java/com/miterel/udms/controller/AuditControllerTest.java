@@ -16,7 +16,7 @@ import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 21: audit events and the field-level audit trail with its table names. */
+/** Audit events and the field-level audit trail with its table names. */
 class AuditControllerTest extends ApiTestSupport {
 
     /** The detail rows of one record in a grouped audit-trail answer. */

@@ -20,7 +20,7 @@ import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.test.web.servlet.ResultActions;
 
-/** Jobs 3 (sign in, forgot and reset password) and 4 (permission checks, error bodies). */
+/** Sign in, forgot and reset password, permission checks and error bodies. */
 @ExtendWith(OutputCaptureExtension.class)
 class AuthControllerTest extends ApiTestSupport {
 

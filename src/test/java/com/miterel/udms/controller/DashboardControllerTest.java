@@ -15,7 +15,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** Job 25: staff statistics for a date range (revenue only with FINANCE_VIEW) and a student's own statistics. */
+/** Staff statistics for a date range (revenue only with FINANCE_VIEW) and a student's own statistics. */
 class DashboardControllerTest extends ApiTestSupport {
 
     private static MockMultipartFile pdf() {

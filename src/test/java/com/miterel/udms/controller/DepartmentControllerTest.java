@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: departments list, create, update. */
+/** Departments list, create, update. */
 class DepartmentControllerTest extends ApiTestSupport {
 
     private long idOf(String code) throws Exception {

@@ -19,7 +19,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 
-/** Job 10: document categories with prices; a price change closes the open CategoryPriceHistory row. */
+/** Document categories with prices; a price change closes the open CategoryPriceHistory row. */
 class DocumentCategoryControllerTest extends ApiTestSupport {
     @Autowired CategoryPriceHistoryRepo history;
 

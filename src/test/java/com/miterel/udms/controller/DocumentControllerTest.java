@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilder;
 
-/** Jobs 13 (documents without files), 14 (messages), 15 (collaborators), 16 (signatures), 18 (inbox). */
+/** Documents without files, messages, collaborators, signatures and the inbox. */
 class DocumentControllerTest extends ApiTestSupport {
     private static final Map<String, Object> DRAFT = Map.of("submitForApproval", false);
     @Autowired UserAccountRepo users;

@@ -17,7 +17,7 @@ import java.util.Random;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** Job 13 (upload with files, attach, download file and attachment) and job 22 (Mayan endpoints) against the stand-in. */
+/** Upload with files, attach, download file and attachment, and the Mayan endpoints, against the stand-in. */
 class DocumentFilesTest extends ApiTestSupport {
     private static final Random RANDOM = new Random();
 

@@ -18,7 +18,7 @@ import java.util.Random;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** Job 23: the filing cabinet (people, person, their documents and folders, filing records) as the records officer. */
+/** The filing cabinet (people, person, their documents and folders, filing records) as the records officer. */
 class DocumentRecordControllerTest extends ApiTestSupport {
     private static final String CLERK = "r.clerk";
 

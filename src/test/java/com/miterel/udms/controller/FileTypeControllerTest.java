@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: allowed file types (list, create, update). */
+/** Allowed file types (list, create, update). */
 class FileTypeControllerTest extends ApiTestSupport {
 
     @Test

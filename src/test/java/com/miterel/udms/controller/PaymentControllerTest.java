@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** Job 19: payments for a priced request in the Redde gateway's test mode (no outside calls). */
+/** Payments for a priced request in the Redde gateway's test mode (no outside calls). */
 class PaymentControllerTest extends ApiTestSupport {
     @Autowired PaymentService payments;
     @Autowired JdbcTemplate jdbc;

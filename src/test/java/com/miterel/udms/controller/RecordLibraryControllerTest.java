@@ -18,7 +18,7 @@ import java.util.Random;
 import org.junit.jupiter.api.Test;
 import org.springframework.mock.web.MockMultipartFile;
 
-/** Job 24: record libraries, and the access rules RecordLibraryService applies (owner, manager, ACL by user and role). */
+/** Record libraries, and the access rules RecordLibraryService applies (owner, manager, ACL by user and role). */
 class RecordLibraryControllerTest extends ApiTestSupport {
     private static final String CLERK = "r.clerk";
     private static final String LIBS = "/api/record-libraries";

@@ -18,7 +18,7 @@ import java.util.stream.StreamSupport;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: roles and permissions with RolePermissionService's rules for system and full-access roles. */
+/** Roles and permissions with RolePermissionService's rules for system and full-access roles. */
 class RoleControllerTest extends ApiTestSupport {
 
     private static List<String> codes(JsonNode roles) {

@@ -22,7 +22,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.ResultActions;
 
-/** Jobs 5 (users) and 6 (students, CSV import through /api/users/import). */
+/** Users and students (CSV import through /api/users/import). */
 class UserControllerTest extends ApiTestSupport {
     private static final String ADMIN = "vc.admin";
     private final String tag = Long.toString(System.nanoTime(), 36);

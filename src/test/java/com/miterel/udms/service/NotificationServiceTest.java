@@ -30,7 +30,7 @@ import org.springframework.test.context.bean.override.mockito.MockitoBean;
 import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
 
 /**
- * Job 26: password-reset and approval notifications render the stored MessageTemplate for code and channel,
+ * Password-reset and approval notifications render the stored MessageTemplate for code and channel,
  * the defaults otherwise, and reach the (mock-mode) SMS client and, with mail enabled, the mail sender.
  */
 @TestPropertySource(properties = "udms.mail.enabled=true")

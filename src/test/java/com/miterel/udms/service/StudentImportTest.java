@@ -24,7 +24,7 @@ import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.bean.override.mockito.MockitoSpyBean;
 
-/** Job 7: managed student import (template, upload, background validation, batches and rows, account creation). */
+/** Managed student import (template, upload, background validation, batches and rows, account creation). */
 class StudentImportTest extends ApiTestSupport {
     private static final String ADMIN = "vc.admin";
     private static final String BASE = "/api/users/students/import";
