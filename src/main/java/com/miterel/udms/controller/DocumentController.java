@@ -11,6 +11,7 @@ import com.miterel.udms.dto.DocumentSignatureRequest;
 import com.miterel.udms.dto.DocumentSignatureResponse;
 import com.miterel.udms.dto.PageResponse;
 import com.miterel.udms.dto.StakeholderResponse;
+import com.miterel.udms.enums.ConfidentialityLevel;
 import com.miterel.udms.enums.DocumentRecordKind;
 import com.miterel.udms.enums.PermissionName;
 import com.miterel.udms.security.HasPermission;
@@ -21,6 +22,7 @@ import com.miterel.udms.service.DocumentSignatureService;
 
 import jakarta.validation.Valid;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.http.HttpHeaders;
@@ -112,7 +114,7 @@ public class DocumentController {
         request.setDepartmentId(departmentId);
         if (confidentiality != null && !confidentiality.isBlank()) {
             request.setConfidentiality(
-                    com.miterel.udms.enums.ConfidentialityLevel.valueOf(confidentiality.trim().toUpperCase()));
+                    ConfidentialityLevel.valueOf(confidentiality.trim().toUpperCase()));
         }
         request.setUrgency(urgency);
         request.setSetupId(setupId);
@@ -120,7 +122,7 @@ public class DocumentController {
         request.setExternalUrl(externalUrl);
         request.setRecordKind(recordKind);
         request.setSubmitForApproval(submitForApproval);
-        var uploadFiles = new java.util.ArrayList<MultipartFile>();
+        List<MultipartFile> uploadFiles = new ArrayList<>();
         if (files != null) {
             for (MultipartFile f : files) {
                 if (f != null && !f.isEmpty()) {
@@ -161,7 +163,7 @@ public class DocumentController {
             @PathVariable Long id,
             @RequestParam(value = "file", required = false) MultipartFile file,
             @RequestParam(value = "files", required = false) MultipartFile[] files) {
-        var uploadFiles = new java.util.ArrayList<MultipartFile>();
+        List<MultipartFile> uploadFiles = new ArrayList<>();
         if (files != null) {
             for (MultipartFile f : files) {
                 if (f != null && !f.isEmpty()) {

@@ -16,6 +16,7 @@ import com.miterel.udms.service.RecordLibraryService;
 
 import jakarta.validation.Valid;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.http.HttpHeaders;
@@ -114,7 +115,7 @@ public class RecordLibraryController {
      */
     @PostMapping(value = "/{id}/files", consumes = MediaType.MULTIPART_FORM_DATA_VALUE)
     @HasPermission(PermissionName.RECORD_LIBRARY_VIEW)
-    public ResponseEntity<ApiResponse<java.util.List<RecordFileResponse>>> upload(
+    public ResponseEntity<ApiResponse<List<RecordFileResponse>>> upload(
             @PathVariable Long id,
             @RequestParam(required = false) Long folderId,
             @RequestParam(required = false) String title,
@@ -123,7 +124,7 @@ public class RecordLibraryController {
             @RequestParam(required = false) String confidentiality,
             @RequestParam(value = "file", required = false) MultipartFile file,
             @RequestParam(value = "files", required = false) MultipartFile[] files) {
-        java.util.List<MultipartFile> uploadFiles = new java.util.ArrayList<>();
+        List<MultipartFile> uploadFiles = new ArrayList<>();
         if (files != null) {
             for (MultipartFile f : files) {
                 if (f != null && !f.isEmpty()) {
@@ -134,7 +135,7 @@ public class RecordLibraryController {
         if (uploadFiles.isEmpty() && file != null && !file.isEmpty()) {
             uploadFiles.add(file);
         }
-        java.util.List<RecordFileResponse> created = recordLibraryService.uploadDocuments(
+        List<RecordFileResponse> created = recordLibraryService.uploadDocuments(
                 id, folderId, title, categoryId, externalUrl, confidentiality, uploadFiles);
         String msg = created.size() == 1 ? "Document uploaded" : created.size() + " documents uploaded";
         return ResponseEntity.ok(ApiResponse.success(msg, created));
@@ -167,7 +168,7 @@ public class RecordLibraryController {
 
     @GetMapping("/{targetType}/{targetId}/collaborators")
     @HasPermission(PermissionName.RECORD_LIBRARY_VIEW)
-    public ResponseEntity<ApiResponse<java.util.List<RecordCollaboratorResponse>>> collaborators(
+    public ResponseEntity<ApiResponse<List<RecordCollaboratorResponse>>> collaborators(
             @PathVariable String targetType, @PathVariable Long targetId) {
         return ResponseEntity.ok(ApiResponse.success(recordLibraryService.listCollaborators(targetType, targetId)));
     }

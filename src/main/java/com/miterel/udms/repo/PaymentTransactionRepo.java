@@ -36,7 +36,7 @@ public interface PaymentTransactionRepo extends JpaRepository<PaymentTransaction
               AND (CAST(:from AS timestamptz) IS NULL OR COALESCE(p.paid_at, p.created_at) >= CAST(:from AS timestamptz))
               AND (CAST(:to AS timestamptz) IS NULL OR COALESCE(p.paid_at, p.created_at) <= CAST(:to AS timestamptz))
             """, nativeQuery = true)
-    BigDecimal sumSuccessful(@Param("from") java.time.Instant from, @Param("to") java.time.Instant to);
+    BigDecimal sumSuccessful(@Param("from") Instant from, @Param("to") Instant to);
 
     /** Revenue grouped by category id/name. Row: [id, name, total, count]. */
     @Query(value = """
@@ -49,5 +49,5 @@ public interface PaymentTransactionRepo extends JpaRepository<PaymentTransaction
             GROUP BY p.category_id, c.name
             ORDER BY SUM(p.amount) DESC
             """, nativeQuery = true)
-    List<Object[]> revenueByCategory(@Param("from") java.time.Instant from, @Param("to") java.time.Instant to);
+    List<Object[]> revenueByCategory(@Param("from") Instant from, @Param("to") Instant to);
 }

@@ -15,8 +15,11 @@ import com.miterel.udms.repo.CategoryPriceHistoryRepo;
 import com.miterel.udms.repo.DocumentCategoryRepo;
 import com.miterel.udms.security.RequestContext;
 
+import jakarta.persistence.criteria.Predicate;
+
 import java.math.BigDecimal;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
@@ -92,7 +95,7 @@ public class DocumentCategoryService {
 
         final CategoryAudience finalAudience = audienceFilter;
         Specification<DocumentCategory> spec = (root, query, cb) -> {
-            java.util.ArrayList<jakarta.persistence.criteria.Predicate> predicates = new java.util.ArrayList<>();
+            List<Predicate> predicates = new ArrayList<>();
             if (active != null) {
                 predicates.add(cb.equal(root.get("active"), active));
             } else if (!includeInactive) {
@@ -113,7 +116,7 @@ public class DocumentCategoryService {
                         cb.like(cb.lower(root.get("code")), like),
                         cb.like(cb.lower(root.get("name")), like)));
             }
-            return cb.and(predicates.toArray(jakarta.persistence.criteria.Predicate[]::new));
+            return cb.and(predicates.toArray(Predicate[]::new));
         };
 
         Page<DocumentCategory> result = documentCategoryRepo.findAll(spec,
