@@ -127,7 +127,7 @@ public class ReddeGatewayClientImpl implements ReddeGatewayClient {
 
     private ReddeInitiateResult mapInitiate(Map<String, Object> body, String clientTransId, String clientReference) {
         ReddeInitiateResult result = new ReddeInitiateResult();
-        result.setStatus(nz(getString(body, "status"), "FAILED"));
+        result.setStatus(orDefault(getString(body, "status"), "FAILED"));
         result.setReason(getString(body, "reason"));
         String checkoutTransId = getString(body, "checkouttransid", "checkoutTransId");
         result.setCheckoutId(checkoutTransId);
@@ -183,8 +183,8 @@ public class ReddeGatewayClientImpl implements ReddeGatewayClient {
         return baseUrl.endsWith("/") ? baseUrl.substring(0, baseUrl.length() - 1) : baseUrl;
     }
 
-    private static String nz(String v, String d) {
-        return v != null ? v : d;
+    private static String orDefault(String value, String fallback) {
+        return value != null ? value : fallback;
     }
 
     private String getString(Map<String, Object> body, String... keys) {
