@@ -39,7 +39,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  */
 public class AuditTrailListener {
     private static final Logger log = LoggerFactory.getLogger(AuditTrailListener.class);
-    private static final int MAX_VALUE = 4000;
+    public static final int MAX_VALUE = 4000;
     private static final Set<String> SENSITIVE = Set.of("passwordhash", "password");
     private static final Map<Object, Map<String, String>> SNAPSHOTS = Collections.synchronizedMap(new WeakHashMap<>());
 

@@ -85,7 +85,7 @@ public class DataSeeder {
                 documentLinkRepo.deleteAll();
             }
 
-            ApprovalSetup chain = setupRepo.findByCodeIgnoreCase("GOVERNANCE_CHAIN").orElse(null);
+            ApprovalSetup chain = setupRepo.findByCodeIgnoreCase(ApprovalService.DEFAULT_SETUP_CODE).orElse(null);
             List<ApprovalLevelStep> steps = chain != null
                     ? stepRepo.findBySetupIdOrderByLevelNumberAsc(chain.getId())
                     : List.of();

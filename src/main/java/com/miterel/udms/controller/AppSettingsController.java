@@ -72,9 +72,9 @@ public class AppSettingsController {
   @HasPermission(PermissionName.SETTINGS_VIEW)
   public ResponseEntity<ApiResponse<Map<String, Object>>> updateUploadSettings(@RequestBody Map<String, Object> body) {
     int minKb = body.containsKey("minSizeKb")
-        ? toPositiveInt(body.get("minSizeKb"), 1) : appSettingsService.getUploadMinSizeKb();
+        ? toPositiveInt(body.get("minSizeKb"), AppSettingsService.DEFAULT_UPLOAD_MIN_SIZE_KB) : appSettingsService.getUploadMinSizeKb();
     int maxMb = body.containsKey("maxSizeMb")
-        ? toPositiveInt(body.get("maxSizeMb"), 25) : appSettingsService.getUploadMaxSizeMb();
+        ? toPositiveInt(body.get("maxSizeMb"), AppSettingsService.DEFAULT_UPLOAD_MAX_SIZE_MB) : appSettingsService.getUploadMaxSizeMb();
     if (minKb * 1024L > maxMb * 1024L * 1024L) {
       return ResponseEntity.badRequest().body(ApiResponse.error("Minimum file size cannot exceed maximum file size"));
     }
@@ -85,14 +85,14 @@ public class AppSettingsController {
       appSettingsService.put("upload_max_size_mb", String.valueOf(maxMb));
     }
     if (body.containsKey("maxFiles")) {
-      int maxFiles = toPositiveInt(body.get("maxFiles"), 5);
+      int maxFiles = toPositiveInt(body.get("maxFiles"), AppSettingsService.DEFAULT_UPLOAD_MAX_FILES);
       if (maxFiles > 20) {
         maxFiles = 20;
       }
       appSettingsService.put("upload_max_files", String.valueOf(maxFiles));
     }
     if (body.containsKey("requestSubmitUndoSeconds")) {
-      int undoSecs = toNonNegativeInt(body.get("requestSubmitUndoSeconds"), 120);
+      int undoSecs = toNonNegativeInt(body.get("requestSubmitUndoSeconds"), AppSettingsService.DEFAULT_REQUEST_SUBMIT_UNDO_SECONDS);
       if (undoSecs > 3600) {
         undoSecs = 3600;
       }

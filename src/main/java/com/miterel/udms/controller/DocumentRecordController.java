@@ -8,6 +8,7 @@ import com.miterel.udms.dto.PageResponse;
 import com.miterel.udms.dto.RecordFolderRequest;
 import com.miterel.udms.dto.RecordFolderResponse;
 import com.miterel.udms.enums.ConfidentialityLevel;
+import com.miterel.udms.enums.DocumentRecordKind;
 import com.miterel.udms.enums.PermissionName;
 import com.miterel.udms.security.HasPermission;
 import com.miterel.udms.service.DocumentRecordService;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.springframework.format.annotation.DateTimeFormat;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -104,7 +106,7 @@ public class DocumentRecordController {
   }
 
   /** Upload one or many files as filed records, without submitting them for approval. */
-  @PostMapping(value = "/upload", consumes = "multipart/form-data")
+  @PostMapping(value = "/upload", consumes = MediaType.MULTIPART_FORM_DATA_VALUE)
   @HasPermission(PermissionName.DOCUMENT_RECORD_MANAGE)
   public ResponseEntity<ApiResponse<List<DocumentResponse>>> upload(
       @RequestParam String title,
@@ -167,7 +169,7 @@ public class DocumentRecordController {
     request.setExternalUrl(externalUrl);
     request.setLibraryId(libraryId);
     request.setFolderId(folderId);
-    request.setRecordKind("UPLOAD");
+    request.setRecordKind(DocumentRecordKind.UPLOAD.name());
     request.setSubmitForApproval(false);
     if (confidentiality != null && !confidentiality.isBlank()) {
       request.setConfidentiality(

@@ -18,10 +18,10 @@ import org.springframework.util.StringUtils;
 @Service
 public class AppSettingsService {
 
-    private static final int DEFAULT_UPLOAD_MIN_SIZE_KB = 1;
-    private static final int DEFAULT_UPLOAD_MAX_SIZE_MB = 25;
-    private static final int DEFAULT_UPLOAD_MAX_FILES = 5;
-    private static final int DEFAULT_REQUEST_SUBMIT_UNDO_SECONDS = 120;
+    public static final int DEFAULT_UPLOAD_MIN_SIZE_KB = 1;
+    public static final int DEFAULT_UPLOAD_MAX_SIZE_MB = 25;
+    public static final int DEFAULT_UPLOAD_MAX_FILES = 5;
+    public static final int DEFAULT_REQUEST_SUBMIT_UNDO_SECONDS = 120;
 
     private final AppSettingRepo appSettingRepo;
     private final Environment env;

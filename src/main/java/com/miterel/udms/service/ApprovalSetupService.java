@@ -131,7 +131,7 @@ public class ApprovalSetupService {
     @Transactional
     public ApprovalSetupResponse deactivate(Long id) {
         ApprovalSetup setup = find(id);
-        if ("GOVERNANCE_CHAIN".equalsIgnoreCase(setup.getCode())) {
+        if (ApprovalService.DEFAULT_SETUP_CODE.equalsIgnoreCase(setup.getCode())) {
             throw new UdmsException(HttpStatus.CONFLICT, "DEFAULT_SETUP",
                     "The default GOVERNANCE_CHAIN setup cannot be deactivated");
         }
@@ -149,7 +149,7 @@ public class ApprovalSetupService {
         List<ApprovalLevelRequest> sorted = new ArrayList<>(levels);
         sorted.sort(Comparator.comparing(ApprovalLevelRequest::getLevelNumber));
         for (int i = 0; i < sorted.size(); i++) {
-            if (sorted.get(i).getLevelNumber().intValue() != i + 1) {
+            if (sorted.get(i).getLevelNumber() != i + 1) {
                 throw new UdmsException(HttpStatus.BAD_REQUEST, "INVALID_LEVELS",
                         "Level numbers must be unique and contiguous starting at 1");
             }

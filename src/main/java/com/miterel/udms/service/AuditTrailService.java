@@ -1,5 +1,6 @@
 package com.miterel.udms.service;
 
+import com.miterel.udms.config.AuditTrailListener;
 import com.miterel.udms.dto.ActionFieldGroupedAuditTrailDTO;
 import com.miterel.udms.dto.AuditTrailDetailsDTO;
 import com.miterel.udms.dto.AuditTrailPageResponse;
@@ -10,7 +11,6 @@ import com.miterel.udms.security.RequestContext;
 
 import jakarta.persistence.criteria.Predicate;
 
-import java.io.Serializable;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +88,7 @@ public class AuditTrailService {
         int safeSize = Math.min(Math.max(size, 1), MAX_PAGE_SIZE);
         int safePage = Math.max(page, 0);
 
-        Specification<Audittrail> spec = (Specification<Audittrail> & Serializable) (root, query, cb) -> {
+        Specification<Audittrail> spec = (root, query, cb) -> {
             List<Predicate> p = new ArrayList<>();
             if (tableName != null)  p.add(cb.equal(cb.lower(root.get("actiontable")), tableName));
             if (fieldName != null)  p.add(cb.equal(cb.lower(root.get("actionfield")), fieldName));
@@ -162,6 +162,6 @@ public class AuditTrailService {
     }
 
     private String limit(String v) {
-        return v != null && v.length() > 4000 ? v.substring(0, 4000) : v;
+        return v != null && v.length() > AuditTrailListener.MAX_VALUE ? v.substring(0, AuditTrailListener.MAX_VALUE) : v;
     }
 }

@@ -185,7 +185,7 @@ public class DocumentCollaboratorService {
         if (document == null || user == null) {
             return false;
         }
-        Long roleId = user.getRole() != null ? user.getRole().getId().longValue() : -1L;
+        Long roleId = user.getRole() != null ? user.getRole().getId() : -1L;
         return collaboratorRepo.hasViewAccess(document.getId(), user.getId(), roleId);
     }
 

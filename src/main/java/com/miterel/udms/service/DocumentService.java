@@ -835,7 +835,7 @@ public class DocumentService {
         if (document.getOwner() != null && document.getOwner().getId().equals(user.getId())) {
             return true;
         }
-        Long roleId = user.getRole() != null ? user.getRole().getId().longValue() : -1L;
+        Long roleId = user.getRole() != null ? user.getRole().getId() : -1L;
         if (collaboratorRepo.hasViewAccess(document.getId(), user.getId(), roleId)) {
             return true;
         }

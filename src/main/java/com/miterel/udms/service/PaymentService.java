@@ -248,7 +248,7 @@ public class PaymentService {
                 totals.setSuccessCount(totals.getSuccessCount() + 1);
                 totals.setSuccessAmount(totals.getSuccessAmount().add(p.getAmount()));
                 DocumentCategory cat = p.getCategory();
-                Long catId = cat != null ? cat.getId().longValue() : 0L;
+                Long catId = cat != null ? cat.getId() : 0L;
                 RevenueByCategoryDto row = byCat.computeIfAbsent(catId, id -> {
                     RevenueByCategoryDto dto = new RevenueByCategoryDto();
                     dto.setCategoryId(cat != null ? cat.getId() : null);

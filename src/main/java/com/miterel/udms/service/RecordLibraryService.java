@@ -12,6 +12,7 @@ import com.miterel.udms.dto.RecordFolderResponse;
 import com.miterel.udms.dto.RecordLibraryRequest;
 import com.miterel.udms.dto.RecordLibraryResponse;
 import com.miterel.udms.enums.ConfidentialityLevel;
+import com.miterel.udms.enums.DocumentRecordKind;
 import com.miterel.udms.enums.PermissionName;
 import com.miterel.udms.enums.RecordLibraryScope;
 import com.miterel.udms.enums.RecordPrincipalType;
@@ -447,7 +448,7 @@ public class RecordLibraryService {
         request.setLibraryId(libraryId);
         request.setFolderId(folderId);
         request.setExternalUrl(externalUrl);
-        request.setRecordKind("UPLOAD");
+        request.setRecordKind(DocumentRecordKind.UPLOAD.name());
         request.setSubmitForApproval(false);
         if (StringUtils.hasText(confidentiality)) {
             request.setConfidentiality(
@@ -765,7 +766,7 @@ public class RecordLibraryService {
 
     private Target resolveTarget(String targetType, Long id) {
         String type = targetType == null ? "" : targetType.trim().toLowerCase(Locale.ROOT);
-        Target target = switch (type) {
+        return switch (type) {
             case "library" -> new Target("library", id, requireLiveLibrary(id), null, null);
             case "folder" -> {
                 RecordFolder folder = folderRepo.findByIdAndDeletedAtIsNull(id)
@@ -781,7 +782,6 @@ public class RecordLibraryService {
             default -> throw new UdmsException(HttpStatus.BAD_REQUEST, "TARGET_TYPE",
                     "targetType must be library, folder or file (document)");
         };
-        return target;
     }
 
     private List<RecordCollaborator> activeCollaborators(Target target) {
