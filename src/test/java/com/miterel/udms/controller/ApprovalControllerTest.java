@@ -135,11 +135,7 @@ class ApprovalControllerTest extends ApiTestSupport {
 
         JsonNode sent = submit("Sent later " + tag());
         assertThat(sent.path("approvalRequestId").isNull()).isTrue();
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!at(document(sent), "approvalStatus").equals("PENDING") && System.currentTimeMillis() < deadline) {
-            Thread.sleep(500);
-        }
-        JsonNode routed = document(sent);
+        JsonNode routed = awaitRouted(sent.path("id").asLong());
         assertThat(at(routed, "approvalStatus")).isEqualTo("PENDING");
         assertThat(pendingFor("e.registrar")).contains(routed.path("approvalRequestId").asLong());
         assertThat(at(document(kept), "approvalStatus")).isEqualTo("DRAFT");
@@ -165,11 +161,7 @@ class ApprovalControllerTest extends ApiTestSupport {
 
         ok("vc.admin", withJson(post("/api/users"), Map.of("username", code.toLowerCase(), "fullName", "Late approver",
                 "password", PASSWORD, "roleCode", "REGISTRAR", "departmentCode", code)));
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (approvals.findByDocumentLinkIdOrderByCreatedAtDesc(doc).isEmpty() && System.currentTimeMillis() < deadline) {
-            Thread.sleep(500);
-        }
-        assertThat(at(ok("s.student", get("/api/documents/" + doc)), "approvalStatus")).isEqualTo("PENDING");
+        assertThat(at(awaitRouted(doc), "approvalStatus")).isEqualTo("PENDING");
     }
 
     private static String tag() {
@@ -205,6 +197,17 @@ class ApprovalControllerTest extends ApiTestSupport {
 
     private JsonNode document(JsonNode doc) throws Exception {
         return ok("s.student", get("/api/documents/" + at(doc, "id")));
+    }
+
+    /** The student's document once the scheduled job has routed it to PENDING, or as it stands after 20 s. */
+    private JsonNode awaitRouted(long documentId) throws Exception {
+        long deadline = System.currentTimeMillis() + 20_000;
+        JsonNode document = ok("s.student", get("/api/documents/" + documentId));
+        while (!at(document, "approvalStatus").equals("PENDING") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(500);
+            document = ok("s.student", get("/api/documents/" + documentId));
+        }
+        return document;
     }
 
     private List<Long> pendingFor(String user) throws Exception {
